@@ -8,7 +8,7 @@ public class FrameTable {
 	 * int. final fixes only the array reference, and because the field is public any holder can
 	 * still change its elements.
 	 */
-	public final int[] codes = { 16777216, -1374027776, 17563666, 134742788,
+	public final int[] data = { 16777216, -1374027776, 17563666, 134742788,
 			17489920, 151585796, 17600512, 134808580, 17489929, 151585796,
 			17526784, 151585796, 17526793, 151585796, 17563648, 151585796,
 			17563657, 151585796, 33615986, 118226956, 33615998, 118226956,
@@ -62,7 +62,7 @@ public class FrameTable {
 			117440590, -1406904818, 117440512, -1085382875 };
 	/**
 	 * Holds six entries that never decrease, starting at 5 and then running 147 to 150; like
-	 * codes, its elements stay writable despite final.
+	 * data, its elements stay writable despite final.
 	 */
 	public final int[] limits = { 5, 147, 147, 148, 149, 150 };
 }

@@ -1,9 +1,9 @@
 /*
  * Draws the game objects, plays the MIDI track and turns key events into bitmasks on the main
  * GameWorld. When the device lacks double buffering, paint draws into a 240x320 off-screen image.
- * Its layout is chosen by TheMidlet.mainkey, it blacks everything out while fade_count is
+ * Its layout is chosen by TheMidlet.currentState, it blacks everything out while repaintFrames is
  * positive, and it then calls updateMusic. updateMusic treats logic.sessionStage as a one-shot
- * request and clears it after each call. Key events update envkey_array and rebuild logic.keysDown
+ * request and clears it after each call. Key events update envkey_array and rebuild logic.keysHeld
  * and logic.keysNow from fixkey_array, and runGame must have set logic first.
  */
 import java.io.IOException;
@@ -27,12 +27,13 @@ public class GameCanvas extends Canvas {
 	 * screen.
 	 */
 	private Image pic;
-	public int key_code;
+	public int previousKeys;
+	public int suspended;
 	public TheMidlet midlet;
 	public GameWorld logic;
 	public FrameTable data;
 	public Random random_generator;
-	public int fade_count;
+	public int repaintFrames;
 	public int scroll_time;
 	public int cursor;
 	/**
@@ -70,7 +71,7 @@ public class GameCanvas extends Canvas {
 	public GameCanvas() {
 		random_generator = new Random();
 
-		fade_count = 0;
+		repaintFrames = 0;
 		scroll_time = 0;
 		loaded_number = -1;
 		player_loaded = new int[] { -1, -1, -1, -1, -1, -1 };
@@ -117,8 +118,8 @@ public class GameCanvas extends Canvas {
 		for (int i = 0; i < 48; i++) {
 			// Top never exceeds i, so clearing slot i never erases an entry already placed.
 			sort_array[i] = -1;
-			if (midlet.objects[i].slot >= 0) {
-				int compare = midlet.objects[i].posY + midlet.objects[i].delay;
+			if (midlet.sprites[i].slot >= 0) {
+				int compare = midlet.sprites[i].posY + midlet.sprites[i].delay;
 
 				// compare with every exist one,
 				// insert into proper position
@@ -126,8 +127,8 @@ public class GameCanvas extends Canvas {
 				boolean inserted = false;
 				int idxj = 0;
 				while (idxj < Top) {
-					if (compare < midlet.objects[sort_array[idxj]].posY
-							+ midlet.objects[sort_array[idxj]].delay) {
+					if (compare < midlet.sprites[sort_array[idxj]].posY
+							+ midlet.sprites[sort_array[idxj]].delay) {
 						// Shifts the tail right by one to open position idxj.
 						for (int idxk = Top - 1; idxk >= idxj; idxk--)
 							sort_array[idxk + 1] = sort_array[idxk];
@@ -153,7 +154,7 @@ public class GameCanvas extends Canvas {
 
 	protected void paint(Graphics g) {
 		// Returns early until initObjects has filled every slot.
-		if (midlet.objects == null || midlet.objects[47] == null)
+		if (midlet.sprites == null || midlet.sprites[47] == null)
 			return;
 
 		// use double buffer, prevent flicking
@@ -165,14 +166,14 @@ public class GameCanvas extends Canvas {
 
 		// draw elements
 
-		switch (TheMidlet.mainkey) {
+		switch (TheMidlet.currentState) {
 		case 0:
 		case 1:
 			fillScreen(g, 255, 255, 255);
 
 			for (int i = 0; i < 48; i++) {
-				if (midlet.objects[i].slot >= 0) {
-					midlet.objects[i].paint(g);
+				if (midlet.sprites[i].slot >= 0) {
+					midlet.sprites[i].paint(g);
 				}
 			}
 			break;
@@ -185,8 +186,8 @@ public class GameCanvas extends Canvas {
 				for (int i = 0; i < 48; i++) {
 					int draw = sort_array[i];
 					// A -1 entry marks the unused tail of the sorted order.
-					if (draw >= 0 && midlet.objects[draw].slot >= 0)
-						midlet.objects[draw].paint(g);
+					if (draw >= 0 && midlet.sprites[draw].slot >= 0)
+						midlet.sprites[draw].paint(g);
 				}
 			} else {
 				fillScreen(g, 0, 0, 100);
@@ -200,7 +201,7 @@ public class GameCanvas extends Canvas {
 		// it's drawing blank screen,
 		// draw black screen
 
-		if (fade_count > 0)
+		if (repaintFrames > 0)
 			fillScreen(g, 0, 0, 0);
 
 		// draw buffer to screen
@@ -379,13 +380,13 @@ public class GameCanvas extends Canvas {
 		// only need to update when key is changed
 
 		logic.keysNow = 0;
-		logic.keysDown = 0;
+		logic.keysHeld = 0;
 
-		// keysDown ORs in every held key from 1 to 17, while keysNow uses only 11 to 15. Holding
-		// key 2 and mapped key 14 gives keysDown 0x08 | 0x01 = 0x09 and keysNow 0x01.
+		// keysHeld ORs in every held key from 1 to 17, while keysNow uses only 11 to 15. Holding
+		// key 2 and mapped key 14 gives keysHeld 0x08 | 0x01 = 0x09 and keysNow 0x01.
 		for (int idx = 1; idx < 9 * 2; idx++)
 			if (envkey_array[idx] > 0)
-				logic.keysDown |= fixkey_array[idx];
+				logic.keysHeld |= fixkey_array[idx];
 
 		for (int idx = 11; idx < 16; idx++)
 			if (envkey_array[idx] > 0)
@@ -409,10 +410,10 @@ public class GameCanvas extends Canvas {
 		}
 		// Both masks are rebuilt from scratch so a released key's bits drop out.
 		logic.keysNow = 0;
-		logic.keysDown = 0;
+		logic.keysHeld = 0;
 		for (int idx = 1; idx < 9 * 2; idx++) {
 			if (envkey_array[idx] > 0)
-				logic.keysDown |= fixkey_array[idx];
+				logic.keysHeld |= fixkey_array[idx];
 		}
 		for (int idx = 11; idx < 16; idx++) {
 			if (envkey_array[idx] > 0)

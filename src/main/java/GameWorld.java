@@ -44,7 +44,7 @@ public class GameWorld {
     public static GameWorld player;
     public static int keysHeld;
     public static int keysPressed;
-    public static int altKeysHeld;
+    public static int keysNow;
     public static int altKeysPressed;
     public static int altKeysPrevious;
     public static int lastTime = 0;
@@ -68,7 +68,7 @@ public class GameWorld {
     public static int colorR;
     public static int colorG;
     public static int colorB;
-    public static int soundState = 0;
+    public static int sessionStage = 0;
     public static int musicOption = 1;
     public static int unusedCountInit = 0;
     public static int levelOption = 0;
@@ -152,23 +152,23 @@ public class GameWorld {
         }
 
         // Soft keys 128 and 64 act once: after a frame in which they registered as pressed, they
-        // are dropped from the held mask and their keyStates entries are cleared.
+        // are dropped from the held mask and their envkey_array entries are cleared.
         if ((keysPressed & 128) > 0) {
             keysHeld &= 127;
-            GameCanvas.keyStates[17] = 0;
+            GameCanvas.envkey_array[17] = 0;
         }
 
         if ((keysPressed & 64) > 0) {
             keysHeld &= 191;
-            GameCanvas.keyStates[16] = 0;
+            GameCanvas.envkey_array[16] = 0;
         }
 
         // keys that went down since the previous frame
         keysPressed = keysHeld & (keysHeld ^ canvas.previousKeys);
         canvas.previousKeys = keysHeld;
 
-        altKeysPressed = altKeysHeld & (altKeysHeld ^ altKeysPrevious);
-        altKeysPrevious = altKeysHeld;
+        altKeysPressed = keysNow & (keysNow ^ altKeysPrevious);
+        altKeysPrevious = keysNow;
 
         // Slot -1 marks a free sprite. Only sprites with slot >= 0 run their logic this frame.
         for (int sprite_number = 0; sprite_number < 48; sprite_number++) {
@@ -189,7 +189,7 @@ public class GameWorld {
         if (TheMidlet.stateChange == -1) {
             canvas.repaintFrames = 2;
             TheMidlet.currentState = TheMidlet.nextState;
-            midlet.setState(TheMidlet.currentState);
+            midlet.resetStage(TheMidlet.currentState);
             canvas.repaint();
             TheMidlet.stateChange = 0;
             canvas.repaintFrames = 2;
@@ -712,7 +712,7 @@ public class GameWorld {
 
     private void unloadImage(int stackSet) {
         midlet.images[stackSet] = null;
-        TheMidlet.imageIds[stackSet] = -1;
+        TheMidlet.res_loaded[stackSet] = -1;
         // The reference is dropped before collecting so the image memory can be reclaimed.
         System.gc();
     }
@@ -855,14 +855,14 @@ public class GameWorld {
                     highScores[timer] = 0;
                 }
 
-                // prepare menu graphics
-                midlet.prepareMenu();
+                // read back the saved settings and high scores
+                midlet.loadRecord();
 
                 // request the next state
                 TheMidlet.stateChange = -1;
                 TheMidlet.nextState = TheMidlet.currentState + 1;
 
-                midlet.loadMusic();
+                canvas.initSound();
 
                 speed = 20;
                 player = midlet.sprites[1];
@@ -958,7 +958,7 @@ public class GameWorld {
                 timer = 10 - 1;
             }
             if (frame == 2) {
-                soundState = 1;
+                sessionStage = 1;
             }
 
             //measure speed
@@ -1064,7 +1064,7 @@ public class GameWorld {
             addText(55, "start game", 2, 318);
             addText(55, "exit", -2, 318);
             pauseState = 0;
-            soundState = 1;
+            sessionStage = 1;
             roundIndex = 0;
             isBonusRound = 0;
             startTime = 0;
@@ -1223,7 +1223,7 @@ public class GameWorld {
         }
         if (frame > 15) {
             // music option
-            if (GameCanvas.keyStates[1] == 1) {
+            if (GameCanvas.envkey_array[1] == 1) {
                 if (keysPressed != 0) {
                     musicOption++;
                     if (musicOption > 2) {
@@ -1231,14 +1231,14 @@ public class GameWorld {
                     }
                     refreshMenu();
                     //reapply the music setting
-                    soundState = -1;
+                    sessionStage = -1;
 
                     canvas.updateMusic();
-                    soundState = 1;
+                    sessionStage = 1;
                 }
             }
             // difficulty option
-            if (GameCanvas.keyStates[2] == 2) {
+            if (GameCanvas.envkey_array[2] == 2) {
                 if (keysPressed != 0) {
                     levelOption++;
                     if (levelOption > 2) {
@@ -1259,7 +1259,7 @@ public class GameWorld {
 
             // exit game
             if (keysPressed == 128) {
-                midlet.quit();
+                midlet.saveRecord();
                 // 123 is not -1, so onFrame does not treat it as a state change request.
                 TheMidlet.stateChange = 123;
                 return;
@@ -2318,7 +2318,7 @@ public class GameWorld {
         if (firstFrame) {
             // Setup creates the ring, a counter sprite and three score texts ($A, H and B+). These
             // last for the whole game.
-            soundState = -1;
+            sessionStage = -1;
 
             // create player ring
             allocSprite(1005, 83, 88, 200);

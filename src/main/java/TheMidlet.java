@@ -1,9 +1,9 @@
 /*
  * Runs the MIDlet lifecycle and a busy-wait game loop. startApp shows the canvas and calls
  * runGame, which builds 48 GameWorld objects, loads sound and the first image, and resets to stage
- * 0. It then calls onFrame on object 0 roughly every 31 ms until exitkey becomes 123. Object 0 is
- * both main_game and the canvas's logic. The static fields mainkey, exitkey and save_time are
- * shared state, and mainkey chooses what the canvas paints. Settings and five high scores are
+ * 0. It then calls onFrame on object 0 roughly every 31 ms until stateChange becomes 123. Object 0 is
+ * both main_game and the canvas's logic. The static fields currentState, stateChange and save_time are
+ * shared state, and currentState chooses what the canvas paints. Settings and five high scores are
  * persisted as big-endian ints in a record store.
  */
 import java.io.IOException;
@@ -24,14 +24,14 @@ public class TheMidlet extends MIDlet {
 	 * Created by startTimer and cancelled by stopTimer; both may be null if startTimer never ran.
 	 */
 	public Timer timer;
-	public TimerTask main_task;
+	public Clock clock;
 	public GameCanvas main_canvas;
 	public FrameTable frame_table = new FrameTable();
 	/**
-	 * Holds 48 entries, with index 0 being main_game; the canvas paints nothing until objects[47]
+	 * Holds 48 entries, with index 0 being main_game; the canvas paints nothing until sprites[47]
 	 * is filled.
 	 */
-	public GameWorld[] objects;
+	public GameWorld[] sprites;
 	/**
 	 * Indexed by the loadImage index; slot 9 is the background that paint needs for stages 2 and
 	 * 3.
@@ -52,12 +52,12 @@ public class TheMidlet extends MIDlet {
 	 * Holds the current stage, set by resetStage and read by paint. Stages 0–1 draw in index
 	 * order, and stages 2–3 draw a background plus a depth-sorted order.
 	 */
-	public static int mainkey;
-	public static int sub_state;
+	public static int currentState;
+	public static int nextState;
 	/**
 	 * The main loop ends when this equals 123; resetStage sets it back to 0.
 	 */
-	public static int exitkey;
+	public static int stateChange;
 	public static int save_time;
 	public static long last_tick = 0;
 
@@ -77,11 +77,11 @@ public class TheMidlet extends MIDlet {
 		// allocate instances
 
 		images = new Image[10];
-		objects = new GameWorld[48];
+		sprites = new GameWorld[48];
 		// Wiring array0 into canvas.logic lets key events and updateMusic write directly into the
 		// main game object.
 		GameWorld array0 = new GameWorld(this, main_canvas, frame_table);
-		objects[0] = array0;
+		sprites[0] = array0;
 		main_canvas.logic = array0;
 		main_canvas.data = frame_table;
 		main_game = array0;
@@ -106,9 +106,13 @@ public class TheMidlet extends MIDlet {
 			;
 		}
 
+		// start the clock, ten ticks per second
+
+		startTimer();
+
 		// main loop
 
-		while (exitkey != 123) {
+		while (stateChange != 123) {
 			long number;
 
 			// wait and reset timer
@@ -133,7 +137,7 @@ public class TheMidlet extends MIDlet {
 
 	protected void startApp() {
 		Display.getDisplay(this).setCurrent(main_canvas);
-		// runGame loops on the thread that called startApp, so this call blocks until exitkey
+		// runGame loops on the thread that called startApp, so this call blocks until stateChange
 		// reaches 123.
 		runGame();
 	}
@@ -220,7 +224,7 @@ public class TheMidlet extends MIDlet {
 		for (int i = 1; i < 48; i++) {
 			GameWorld array0 = new GameWorld(this, main_canvas, frame_table);
 			array0.resetState();
-			objects[i] = array0;
+			sprites[i] = array0;
 		}
 	}
 
@@ -335,17 +339,17 @@ public class TheMidlet extends MIDlet {
 	// reset to specified stage
 
 	public void resetStage(int newStage) {
-		// Clearing exitkey keeps the main loop running. Every object is reset and given slot -1,
+		// Clearing stateChange keeps the main loop running. Every object is reset and given slot -1,
 		// which paint and sortDrawOrder skip. Only main_game is then made visible with kind set to
 		// the new stage.
-		exitkey = 0;
-		mainkey = newStage;
+		stateChange = 0;
+		currentState = newStage;
 		main_canvas.cursor = 0;
 		save_time = 0;
 
 		for (int i = 0; i < 48; i++) {
-			objects[i].resetState();
-			objects[i].slot = -1;
+			sprites[i].resetState();
+			sprites[i].slot = -1;
 		}
 
 		main_game.slot = 0;
@@ -361,28 +365,31 @@ public class TheMidlet extends MIDlet {
 
 		// The task only counts ticks. Scheduling with a 100 ms delay and a 100 ms period runs it
 		// about ten times per second.
-		main_task = new TimerTask() {
-			@SuppressWarnings("unused")
-			public int ticks = 0;
-
-			public void run() {
-				ticks++;
-			}
-		};
+		clock = new Clock();
 		timer = new Timer();
 
 		// run 10 times per sec.
 		// schedule (task, delay, period)
-		timer.schedule(main_task, 100, 100);
+		timer.schedule(clock, 100, 100);
 	}
 
 	// stop timer
 
 	public void stopTimer() {
 		// Null checks cover the case where startTimer was never called.
-		if (main_task != null)
-			main_task.cancel();
+		if (clock != null)
+			clock.cancel();
 		if (timer != null)
 			timer.cancel();
+	}
+
+	// clock task, counts the ticks that onFrame and runLevel read
+
+	public static class Clock extends TimerTask {
+		public int ticks = 0;
+
+		public void run() {
+			ticks++;
+		}
 	}
 }

@@ -899,7 +899,7 @@ public class GameWorld {
     private void refreshMenu() {
         removeMessages(46);
         addText(46, "1. music " + pick("loud", "quiet", "off", musicOption), -1, 268 + 14);
-        addText(46, "2. level " + pick("easy", "meduim", "hard", levelOption), -1, 268 + 30);
+        addText(46, "2. level " + pick("easy", "medium", "hard", levelOption), -1, 268 + 30);
     }
 
     /**

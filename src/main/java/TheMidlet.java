@@ -1,10 +1,10 @@
 /*
  * Runs the MIDlet lifecycle and a busy-wait game loop. startApp shows the canvas and calls
- * runGame, which builds 48 GameWorld objects, loads sound and the first image, and resets to stage
- * 0. It then calls onFrame on object 0 roughly every 31 ms until stateChange becomes 123. Object 0 is
- * both main_game and the canvas's logic. The static fields currentState, stateChange and save_time are
- * shared state, and currentState chooses what the canvas paints. Settings and five high scores are
- * persisted as big-endian ints in a record store.
+ * runGame, which builds 48 GameWorld objects, loads sound and the first image, resets to stage 0
+ * and starts the clock. It then calls onFrame on object 0 roughly every 31 ms until stateChange
+ * becomes 123. Object 0 is both main_game and the canvas's logic. The static fields currentState,
+ * stateChange and save_time are shared state, and currentState chooses what the canvas paints.
+ * Settings and five high scores are persisted as big-endian ints in a record store.
  */
 import java.io.IOException;
 import java.util.Timer;

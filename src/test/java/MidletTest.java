@@ -65,8 +65,8 @@ public abstract class MidletTest {
         await("the menu takes keys", 10000, () -> TheMidlet.currentState == 2 && midlet.main_game.frame > 15);
     }
 
-    static void toRound() {
-        toMenu();
+    /** from the menu, as the left soft key starts a game */
+    static void startRound() {
         key(LEFT_SOFT);
         await("the round starts", 15000, () -> TheMidlet.currentState == 3 && midlet.main_game.phase == 1);
     }

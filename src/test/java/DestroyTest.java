@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class DestroyTest extends MidletTest {
+
+    @Test
+    public void destroyAppStopsTheClockAndNotifiesThePlatform() throws Exception {
+        await("the clock runs", 10000, () -> midlet.clock != null && midlet.clock.ticks > 2);
+        midlet.destroyApp(true);
+        int ticks = midlet.clock.ticks;
+        pause(400);
+        assertEquals(ticks, midlet.clock.ticks);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}

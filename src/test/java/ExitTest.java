@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ExitTest extends MidletTest {
@@ -21,10 +19,7 @@ public class ExitTest extends MidletTest {
         host.join(5000);
         assertFalse("startApp returns: the MIDlet has ended", host.isAlive());
 
-        RecordStore store = RecordStore.openRecordStore("penguin05", false);
-        assertEquals(1, store.getNumRecords());
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedRecord()));
         assertEquals("music off", 2, in.readInt());
         assertEquals("level medium", 1, in.readInt());
         for (int score : table) {

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -69,6 +72,15 @@ public abstract class MidletTest {
     static void startRound() {
         key(LEFT_SOFT);
         await("the round starts", 15000, () -> TheMidlet.currentState == 3 && midlet.main_game.phase == 1);
+    }
+
+    /** the one record saved in the store "penguin05" */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("penguin05", false);
+        assertEquals("one record", 1, store.getNumRecords());
+        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        return record;
     }
 
     /** the live sprite of this kind, or null */

@@ -95,10 +95,7 @@ public class RulesTest extends MidletTest {
         midlet.saveRecord();
         midlet.saveRecord();
 
-        RecordStore store = RecordStore.openRecordStore("penguin05", false);
-        assertEquals("one record, rewritten", 1, store.getNumRecords());
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
+        byte[] record = savedRecord();
         assertEquals(168, record.length);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         assertEquals(1, in.readInt());

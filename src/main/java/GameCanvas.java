@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas {
 		player_array = new Player[6];
 		try {
 			int sound_id = 0;
-			// Slot 0 is marked before loading, and only a MediaException clears the mark again.
+			// Slot 0 is marked before loading, and a failed load clears the mark again.
 			player_loaded[sound_id] = sound_id;
 			InputStream input = getClass().getResourceAsStream("/t.mid");
 			player_array[sound_id] = Manager.createPlayer(input, "audio/midi");
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas {
 			player_array[sound_id].realize();
 		} // endtry
 		catch (IOException e) {
-			;
+			player_loaded[0] = -1;
 		} // endcatch
 		catch (MediaException e1) {
 			player_loaded[0] = -1;

@@ -2605,7 +2605,7 @@ public class GameWorld {
 
                         if (frame == 55) {
                             pauseState = 2;
-                            stateStart = 0;
+                            stateStart = midlet.clock.ticks;
                         }
                     }
                     break;
@@ -2662,7 +2662,7 @@ public class GameWorld {
             // Confirming exit reuses the game-over exit path through pauseState 2.
             if ((keysPressed & 128) > 0) {
                 pauseState = 2;
-                stateStart = 0;
+                stateStart = midlet.clock.ticks;
 
                 removeMessages(55);
             }

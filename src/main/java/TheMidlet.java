@@ -1,10 +1,11 @@
 /*
- * Runs the MIDlet lifecycle and a busy-wait game loop. startApp shows the canvas and calls
- * runGame, which builds 48 GameWorld objects, loads sound and the first image, resets to stage 0
- * and starts the clock. It then calls onFrame on object 0 roughly every 31 ms until stateChange
- * becomes 123. Object 0 is both main_game and the canvas's logic. The static fields currentState,
- * stateChange and save_time are shared state, and currentState chooses what the canvas paints.
- * Settings and five high scores are persisted as big-endian ints in a record store.
+ * Runs the MIDlet lifecycle and a busy-wait game loop. startApp shows the canvas and starts
+ * runGame on a thread of its own; runGame builds 48 GameWorld objects, loads sound and the first
+ * image, resets to stage 0 and starts the clock. It then calls onFrame on object 0 roughly every
+ * 31 ms until stateChange becomes 123. Object 0 is both main_game and the canvas's logic. The
+ * static fields currentState, stateChange and save_time are shared state, and currentState
+ * chooses what the canvas paints. Settings and five high scores are persisted as big-endian ints
+ * in a record store.
  */
 import java.io.IOException;
 import java.util.Timer;
@@ -25,6 +26,7 @@ public class TheMidlet extends MIDlet {
 	 */
 	public Timer timer;
 	public Clock clock;
+	public Thread loop;
 	public GameCanvas main_canvas;
 	public FrameTable frame_table = new FrameTable();
 	/**
@@ -94,8 +96,11 @@ public class TheMidlet extends MIDlet {
 
 		main_canvas.initSound();
 
-		// Only image 1 is loaded up front; other images load on demand.
+		// Only image 1 is loaded up front; other images load on demand. If it fails, loadImage has
+		// ended the application and no stage is set up.
 		loadImage(1);
+		if (res_loaded[1] < 0)
+			return;
 
 		// reset stage, then wait 200ms
 
@@ -129,7 +134,7 @@ public class TheMidlet extends MIDlet {
 
 			array0.onFrame();
 		}
-		// shutdown runs only after the loop ends; startApp does not return before then.
+		// shutdown runs only after the loop ends.
 		shutdown();
 	}
 
@@ -137,9 +142,17 @@ public class TheMidlet extends MIDlet {
 
 	protected void startApp() {
 		Display.getDisplay(this).setCurrent(main_canvas);
-		// runGame loops on the thread that called startApp, so this call blocks until stateChange
-		// reaches 123.
-		runGame();
+		// runGame loops on a thread of its own until stateChange reaches 123, so startApp returns
+		// and the platform goes on delivering paint and key events. A second startApp, on resume,
+		// finds that thread and starts no other.
+		if (loop == null) {
+			loop = new Thread() {
+				public void run() {
+					runGame();
+				}
+			};
+			loop.start();
+		}
 	}
 
 	protected void pauseApp() {
@@ -155,7 +168,9 @@ public class TheMidlet extends MIDlet {
 	// stop timer and exit
 
 	public void shutdown() {
-		// Cancels the timer before notifying the platform so its thread is no longer scheduled.
+		// ends the main loop, and cancels the timer before notifying the platform so its thread is
+		// no longer scheduled.
+		stateChange = 123;
 		stopTimer();
 		notifyDestroyed();
 	}
@@ -270,6 +285,7 @@ public class TheMidlet extends MIDlet {
 			// load and assign to variables
 
 			recordstore.getRecord(enumerator.nextRecordId(), save_cache, 0);
+			enumerator.destroy();
 
 			// Layout: int 0 is musicOption, int 1 is levelOption, and ints 2 to 6 are the five
 			// high scores.

@@ -16,8 +16,8 @@ public class ExitTest extends MidletTest {
         int[] table = {(2 << 16) + 900, 800, 700, (1 << 16) + 600, 500};
         System.arraycopy(table, 0, GameWorld.highScores, 0, 5);
         key(RIGHT_SOFT);
-        host.join(5000);
-        assertFalse("startApp returns: the MIDlet has ended", host.isAlive());
+        midlet.loop.join(5000);
+        assertFalse("the loop ends", midlet.loop.isAlive());
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedRecord()));
         assertEquals("music off", 2, in.readInt());

@@ -15,7 +15,7 @@ public class GameOverTest extends MidletTest {
         GameWorld.points = 2000;
         GameWorld.livesLeft = 0;
         await("game over", 10000, () -> shows("Zgame over"));
-        await("back to the menu", 15000, () -> TheMidlet.currentState == 2);
+        await("back to the menu", 20000, () -> TheMidlet.currentState == 2);
         int points = GameWorld.points;
         assertTrue(points > 1000 && points < 3000);
         assertArrayEquals(new int[] {5000, 3000, 65536 + points, 1000, 500}, GameWorld.highScores);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,9 @@ import org.junit.Test;
 public class StartTest extends MidletTest {
 
     @Test
-    public void runsTheIntroAndReachesTheTitleWithTheClockTicking() {
+    public void runsTheIntroAndReachesTheTitleWithTheClockTicking() throws Exception {
+        host.join(10000);
+        assertFalse("startApp returns; the game runs on", host.isAlive());
         await("the intro ends on the title", 30000, () -> TheMidlet.currentState == 1);
         assertNotNull("title image", midlet.images[1]);
         assertNotNull("background", midlet.images[9]);

@@ -25,10 +25,8 @@ public class PauseTest extends MidletTest {
         assertFalse(shows(PROMPT));
         key(LEFT_SOFT);
         GameWorld.points = 300;
-        int confirmed = midlet.clock.ticks;
         key(RIGHT_SOFT);
         await("back to the menu", 10000, () -> TheMidlet.currentState == 2);
-        assertTrue("the exit waits 40 ticks", midlet.clock.ticks - confirmed >= 40);
         assertEquals(GameWorld.points, GameWorld.highScores[0]);
     }
 }

@@ -87,10 +87,10 @@ public class GameWorld {
     public static byte waypoints[] = {-45, -51, 0, -40, -51, 0, -34, -49, 0, -29, -46, 0, -22, -43, 1, -16, -39, 1, -10, -35, 1, -3, -30, 2, 4, -25, 2, 9, -18, 2, 13, -11, 3, 19, -16, 3, 26, -21, 3, 33, -24, 4, 41, -27, 4, 50, -29, 4, 57, -30, 5, 63, -28, 5, 69, -25, 5, 73, -22, 5, 78, -18, 6, 83, -14, 6, 88, -8, 6, 93, 1, 7, -1};
     public static long timerValue;
     public static int jumpFrames[] = new int[]{0, 1, 2, 2, 3, 3, 2, 2, 3, 4, 5, 6, -1, -1};
-    public static int bearFrames[] = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 9, 8, -1};
-    public static int penguinDieFrames[] = new int[]{0, 1, 2, 2, 3, 3, 2, 2, 3, 4, -1, -1};
-    public static int penguinWalkFrames[] = new int[]{0, 1, 2, 3, 4, 5, 5, 6, 6, 6, 6, 6, 6, -1};
-    public static int penguinFallFrames[] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, -2};
+    public static int penguinSavedFrames[] = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 9, 8, -1};
+    public static int bearDieFrames[] = new int[]{0, 1, 2, 2, 3, 3, 2, 2, 3, 4, -1, -1};
+    public static int bearWalkFrames[] = new int[]{0, 1, 2, 3, 4, 5, 5, 6, 6, 6, 6, 6, 6, -1};
+    public static int bearFallFrames[] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, -2};
 
     /**
      * Creates a new GameWorld
@@ -989,7 +989,7 @@ public class GameWorld {
     /**
      * drops a title graphic and lets it bounce
      */
-    private void runCountdown() {
+    private void runTitlePart() {
         //On sprite activation
         if (firstFrame) {
             // The spawn y carries the part number. It delays the fall by 20 ticks per part and
@@ -1046,7 +1046,7 @@ public class GameWorld {
     /**
      * control game title menu
      */
-    public void runGame() {
+    public void runMenu() {
         //On state activation
         if (firstFrame) {
             //Reset sprite state to default
@@ -1443,7 +1443,7 @@ public class GameWorld {
         return ((n * 30) / getSpeed());
     }
 
-    public void runSeal() {
+    public void runPenguin() {
         if (firstFrame) {
             // The spawn x only carries the side: negative means entering from the right.
             if (posX < 0) {
@@ -1571,10 +1571,10 @@ public class GameWorld {
                 }
                 // On the -1 end marker, frame steps back 4. For example, frame 13 becomes 9, so
                 // the last frames loop until the sprite walks off.
-                frameIndex = bearFrames[frame];
+                frameIndex = penguinSavedFrames[frame];
                 if (frameIndex == -1) {
                     frame -= 4;
-                    frameIndex = bearFrames[frame];
+                    frameIndex = penguinSavedFrames[frame];
                 }
                 frameIndex += 121;
                 if (frame > 4) {
@@ -1593,7 +1593,7 @@ public class GameWorld {
         }
     }
 
-    public void runPenguin() {
+    public void runBear() {
         if (firstFrame) {
             if (posX < 0) {
                 facing = -1;
@@ -1660,10 +1660,10 @@ public class GameWorld {
                     frame++;
                 }
                 // The -2 marker loops the fall animation 4 frames back.
-                frameIndex = penguinFallFrames[frame];
+                frameIndex = bearFallFrames[frame];
                 if (frameIndex == -2) {
                     frame -= 4;
-                    frameIndex = penguinFallFrames[frame];
+                    frameIndex = bearFallFrames[frame];
                 }
                 frameIndex += 67;
                 if (cooldown > 0) {
@@ -1693,7 +1693,7 @@ public class GameWorld {
                 if (ticked) {
                     frame++;
                 }
-                frameIndex = penguinDieFrames[frame];
+                frameIndex = bearDieFrames[frame];
 
                 if (frameIndex == -1) {
                     // remove sprite off boundaries
@@ -1721,10 +1721,10 @@ public class GameWorld {
                 if (ticked) {
                     frame++;
                 }
-                frameIndex = penguinWalkFrames[frame];
+                frameIndex = bearWalkFrames[frame];
                 if (frameIndex == -1) {
                     frame -= 4;
-                    frameIndex = penguinWalkFrames[frame];
+                    frameIndex = bearWalkFrames[frame];
                 }
                 frameIndex += 76;
                 if (frame > 4) {
@@ -1742,7 +1742,7 @@ public class GameWorld {
         }
     }
 
-    public void runFish() {
+    public void runSnowball() {
         if (firstFrame) {
             if (posX < 0) {
                 facing = -1;
@@ -1773,8 +1773,8 @@ public class GameWorld {
                 if (ticked) {
                     posX += (4 * facing);
                 }
-                // Fish run along the surface to 48 pixels in and then arc once. They are removed
-                // below y 224.
+                // Snowballs run along the surface to 48 pixels in and then arc once. They are
+                // removed below y 224.
                 if (mirror(posX) > 48) {
                     posX = mirror(48);
                     phase++;
@@ -1889,7 +1889,7 @@ public class GameWorld {
                 if (mirror(posX) > 184) {
                     phase++;
                 }
-                // A bird may drop one snowball while between x 48 and 128, with a 1 in 16 chance
+                // A bird may drop one fish while between x 48 and 128, with a 1 in 16 chance
                 // per frame and never in state 2.
                 if (posX > 48) {
                     if (posX < 128) {
@@ -1914,7 +1914,7 @@ public class GameWorld {
     /**
      * floating marker shown above another sprite for a moment
      */
-    public void runRing() {
+    public void runMarker() {
         if (firstFrame) {
             // posX selects the marker frame (58 + posX). posY is the index of the sprite whose
             // position it starts from.
@@ -1940,7 +1940,7 @@ public class GameWorld {
         posY--;
     }
 
-    public void runWalker() {
+    public void runFish() {
         if (firstFrame) {
             phase = 1;
             targetY = scale((1024 * 32));
@@ -2058,7 +2058,7 @@ public class GameWorld {
                                                     allocSprite(1007, -1, 1, n);
                                                     break;
                                                 case 1003:
-                                                    // A walker cancels the increment below, so catching
+                                                    // A fish cancels the increment below, so catching
                                                     // it does not end this ring's throw.
                                                     count--;
                                                     break;
@@ -2475,7 +2475,7 @@ public class GameWorld {
                     // adding animals
                     if ((frame * frame) > (timer * timer)) {
                         // In bonus rounds, chance in 8 spawns the round's animal and the rest are
-                        // fish: 6, 5 or 4 in 8 by difficulty.
+                        // snowballs: 6, 5 or 4 in 8 by difficulty.
                         int chance = 6 - levelOption;
                         int n = randomRange(8);
                         switch (isBonusRound) {
@@ -2498,7 +2498,7 @@ public class GameWorld {
                                 if (n < chance) {
                                     allocSprite(1000, -1, timer, 0);
                                 } else {
-                                    //add fish opstacles
+                                    //add snowballs
                                     allocSprite(1008, -1, timer, 0);
                                 }
                                 break;
@@ -2507,7 +2507,7 @@ public class GameWorld {
                                 if (n < chance) {
                                     allocSprite(1001, -1, timer, 0);
                                 } else {
-                                    //add fish opstacles
+                                    //add snowballs
                                     allocSprite(1008, -1, timer, 0);
                                 }
                                 break;
@@ -2723,7 +2723,7 @@ public class GameWorld {
                     runTitle();
                     break;
                 case 2:
-                    runGame();
+                    runMenu();
                     break;
                 case 3:
                     runLevel();
@@ -2736,16 +2736,16 @@ public class GameWorld {
                     resetStateNoop();
                     break;
                 case 1000:
-                    runSeal();
+                    runPenguin();
                     break;
                 case 1001:
-                    runPenguin();
+                    runBear();
                     break;
                 case 1002:
                     runBird();
                     break;
                 case 1003:
-                    runWalker();
+                    runFish();
                     break;
                 case 1004:
                     clearMode();
@@ -2754,13 +2754,13 @@ public class GameWorld {
                     runPlayer();
                     break;
                 case 1006:
-                    runCountdown();
+                    runTitlePart();
                     break;
                 case 1007:
-                    runRing();
+                    runMarker();
                     break;
                 case 1008:
-                    runFish();
+                    runSnowball();
                     break;
                 case 3010:
                     runPause();

@@ -193,46 +193,46 @@ public class RulesTest extends MidletTest {
         assertEquals(-1, ring.phase);
 
         ring.phase = 1;
-        GameWorld penguin = animal(6, 1001, 0);
+        GameWorld bear = animal(6, 1001, 0);
         second.slot = -1;
         call(ring, "checkCollisions");
-        assertEquals(1, penguin.cooldown);
+        assertEquals(1, bear.cooldown);
         assertEquals(35, GameWorld.points);
-        assertEquals("a penguin counts as a save in bonus rounds only", 1, GameWorld.roundSaves);
+        assertEquals("a bear counts as a save in bonus rounds only", 1, GameWorld.roundSaves);
 
         ring.phase = 1;
-        penguin.slot = -1;
-        GameWorld item = animal(8, 1003, 0);
+        bear.slot = -1;
+        GameWorld fish = animal(8, 1003, 0);
         call(ring, "checkCollisions");
-        assertEquals(2, item.phase);
-        assertEquals("a caught item leaves the ring flying", 1, ring.phase);
+        assertEquals(2, fish.phase);
+        assertEquals("a caught fish leaves the ring flying", 1, ring.phase);
     }
 
     @Test
-    public void fallingItemsAndFishChangeThePointsAndLives() {
+    public void fallingFishAndSnowballsChangeThePointsAndLives() {
         GameWorld good = place(2, 1003, 50, 100);
         good.phase = 2;
         good.frameIndex = 138;
-        good.runWalker();
+        good.runFish();
         assertEquals(100, GameWorld.points);
         assertEquals(6, GameWorld.livesLeft);
 
         GameWorld bad = place(3, 1003, 50, 100);
         bad.phase = 2;
         bad.hits = 1;
-        bad.runWalker();
+        bad.runFish();
         assertEquals(75, GameWorld.points);
-        assertEquals("a bad item goes", -1, bad.slot);
+        assertEquals("a bad fish goes", -1, bad.slot);
 
         GameWorld sled = place(1, 1005, 100, 200);
         GameWorld.player = sled;
-        GameWorld fish = place(4, 1008, 110, 190);
-        fish.phase = 2;
-        fish.runFish();
+        GameWorld snowball = place(4, 1008, 110, 190);
+        snowball.phase = 2;
+        snowball.runSnowball();
         assertEquals(50, GameWorld.points);
         assertEquals(5, GameWorld.livesLeft);
         assertEquals("the sled restarts", -1, sled.phase);
-        fish.runFish();
+        snowball.runSnowball();
         assertEquals("no second hit for ten ticks", 50, GameWorld.points);
     }
 }

@@ -2,7 +2,7 @@
  * Draws the game objects, plays the MIDI track and turns key events into bitmasks on the main
  * GameWorld. When the device lacks double buffering, paint draws into a 240x320 off-screen image.
  * Its layout is chosen by TheMidlet.currentState, it blacks everything out while repaintFrames is
- * positive, and it then calls updateMusic. updateMusic treats logic.sessionStage as a one-shot
+ * positive, and it then calls updateMusic. updateMusic treats logic.musicRequest as a one-shot
  * request and clears it after each call. Key events update envkey_array and rebuild logic.keysHeld
  * and logic.keysNow from fixkey_array, and runGame must have set logic first.
  */
@@ -251,15 +251,15 @@ public class GameCanvas extends Canvas {
 	// update music control, keep mute / playing aligned
 
 	public void updateMusic() {
-		// A positive sessionStage n starts track n - 1 and a negative one stops playback. For
-		// example, sessionStage 1 starts track 0, which loops forever.
-		if (logic.sessionStage > 0) {
-			if (loaded_number != (logic.sessionStage - 1)) {
+		// A positive musicRequest n starts track n - 1 and a negative one stops playback. For
+		// example, musicRequest 1 starts track 0, which loops forever.
+		if (logic.musicRequest > 0) {
+			if (loaded_number != (logic.musicRequest - 1)) {
 
 				// stop current music when the requested track changes
 
 				stopMusic(loaded_number);
-				loaded_number = logic.sessionStage - 1;
+				loaded_number = logic.musicRequest - 1;
 				// With musicOption 2 the track becomes loaded_number but is never started.
 				if (logic.musicOption != 2
 						&& player_loaded[loaded_number] >= 0) {
@@ -290,10 +290,10 @@ public class GameCanvas extends Canvas {
 				}
 			}
 		}
-		if (logic.sessionStage < 0)
+		if (logic.musicRequest < 0)
 			stopMusic(loaded_number);
 		// Clearing the request means each change is handled only once.
-		logic.sessionStage = 0;
+		logic.musicRequest = 0;
 	}
 
 	// map keyCode to env key

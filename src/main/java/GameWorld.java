@@ -33,7 +33,7 @@ public class GameWorld {
     public static int clipBottom;
     public static int maxSpeed = 30;
     public static int stateStart;
-    public static int lastLevel;
+    public static int lastTicks;
     public static boolean ticked;
     public static int designWidth;
     public static int designHeight;
@@ -68,7 +68,7 @@ public class GameWorld {
     public static int colorR;
     public static int colorG;
     public static int colorB;
-    public static int sessionStage = 0;
+    public static int musicRequest = 0;
     public static int musicOption = 1;
     public static int unusedCountInit = 0;
     public static int levelOption = 0;
@@ -77,7 +77,7 @@ public class GameWorld {
     public static int bonusSaves = 0;
     public static int livesLeft = 0;
     public static int paused = 0;
-    public static int spawnReady;
+    public static int throwBlocked;
     public static int roundIndex;
     public static int isBonusRound;
     public static long startTime;
@@ -143,9 +143,9 @@ public class GameWorld {
         // ticked is true once per change of clock.ticks. Without a clock it is true every frame.
         // Logic that counts in ticks runs only when ticked is set.
         if (midlet.clock != null) {
-            if (lastLevel != midlet.clock.ticks) {
+            if (lastTicks != midlet.clock.ticks) {
                 ticked = true;
-                lastLevel = midlet.clock.ticks;
+                lastTicks = midlet.clock.ticks;
             } else {
                 ticked = false;
             }
@@ -925,7 +925,7 @@ public class GameWorld {
             //Reset sprite state to default
             phase = 0;
 
-            spawnReady = 1;
+            throwBlocked = 1;
             paused = 0;
             sequence = 0;
 
@@ -958,7 +958,7 @@ public class GameWorld {
                 timer = 10 - 1;
             }
             if (frame == 2) {
-                sessionStage = 1;
+                musicRequest = 1;
             }
 
             //measure speed
@@ -1056,15 +1056,15 @@ public class GameWorld {
             cooldown = 0;
             // The sign of hits picks the side the next animal enters from. The spawn test below
             // compares squares, so only its magnitude sets the delay.
-            hits = randomSpeed();
-            spawnReady = 0;
+            hits = randomDelay();
+            throwBlocked = 0;
 
             //Setup control buttons
             allocSprite(1004, -1, 0, 0);
             addText(55, "start game", 2, 318);
             addText(55, "exit", -2, 318);
             pauseState = 0;
-            sessionStage = 1;
+            musicRequest = 1;
             roundIndex = 0;
             isBonusRound = 0;
             startTime = 0;
@@ -1089,7 +1089,7 @@ public class GameWorld {
             if (n >= 6) {
                 allocSprite(1002, -1, hits, 0);
             }
-            hits = randomSpeed();
+            hits = randomDelay();
             cooldown = 0;
         }
         if (ticked) {
@@ -1231,10 +1231,10 @@ public class GameWorld {
                     }
                     refreshMenu();
                     //reapply the music setting
-                    sessionStage = -1;
+                    musicRequest = -1;
 
                     canvas.updateMusic();
-                    sessionStage = 1;
+                    musicRequest = 1;
                 }
             }
             // difficulty option
@@ -1288,7 +1288,7 @@ public class GameWorld {
     /**
      * returns the number of lives for the round
      */
-    private int getPenguinGoal() {
+    private int getRoundLives() {
         int months;
         // Normal rounds lose one life per round, or two on hard, with a floor of 3. For example,
         // hard round 2 gives 6-4 = 2, which is raised to 3.
@@ -2141,7 +2141,7 @@ public class GameWorld {
                     moveSled(direction);
 
                     // player attempting to throw ring
-                    if (spawnReady == 0 && (((keysPressed & 0x30) > 0) || ((keysPressed & 8) > 0))) {
+                    if (throwBlocked == 0 && (((keysPressed & 0x30) > 0) || ((keysPressed & 8) > 0))) {
                         // set velocity to shoot ring into the sky
                         targetY = -(6 * 65536);
                         posYFixed = posY << 16;
@@ -2214,7 +2214,7 @@ public class GameWorld {
                 }
 
                 // throw the ring again while landing
-                if (isBonusRound == 0 && spawnReady == 0) {
+                if (isBonusRound == 0 && throwBlocked == 0) {
                     if (((keysPressed & 0x30) > 0) || ((keysPressed & 8) > 0)) {
                         // set velocity to shoot ring into the sky
                         targetY = -(6 * 65536);
@@ -2249,7 +2249,7 @@ public class GameWorld {
     /**
      * returns the delay before the next animal, its sign gives the side it starts from
      */
-    private int randomSpeed() {
+    private int randomDelay() {
         // The base delay is 17, 11 or 5 by difficulty, minus 3 per round, plus 0..9, and never
         // less than 5. For example, easy round 0 gives 17..26. Bonus rounds only pick a side, with
         // delay ±1.
@@ -2318,7 +2318,7 @@ public class GameWorld {
         if (firstFrame) {
             // Setup creates the ring, a counter sprite and three score texts ($A, H and B+). These
             // last for the whole game.
-            sessionStage = -1;
+            musicRequest = -1;
 
             // create player ring
             allocSprite(1005, 83, 88, 200);
@@ -2348,9 +2348,9 @@ public class GameWorld {
             bonusSaves = 0;
             points = 0;
             // livesLeft is reset again at every phase 0 round start.
-            livesLeft = getPenguinGoal();
+            livesLeft = getRoundLives();
             frame = 0;
-            spawnReady = 1;
+            throwBlocked = 1;
             counter = 0;
             sequence = 0;
 
@@ -2366,9 +2366,9 @@ public class GameWorld {
 
             switch (phase) {
                 case 0:
-                    livesLeft = getPenguinGoal();
+                    livesLeft = getRoundLives();
                     bonusSaves = 0;
-                    spawnReady = 1;
+                    throwBlocked = 1;
 
                     // calculate intialise timer
                     startTime = System.currentTimeMillis();
@@ -2379,7 +2379,7 @@ public class GameWorld {
                             // add level message
                             shownValue = roundIndex + 1;
                             shownTarget = getTargetSaves();
-                            shownLives = getPenguinGoal();
+                            shownLives = getRoundLives();
 
                             switch (isBonusRound) {
                                 case 0:
@@ -2426,14 +2426,14 @@ public class GameWorld {
                             // start add penguins immediately
                             frame = 100;
                             phase++;
-                            timer = randomSpeed();
+                            timer = randomDelay();
                         }
                     }
                     targetY = 0;
                     break;
                 case 1:
                     // add penguins and wait for completion
-                    spawnReady = 0;
+                    throwBlocked = 0;
 
                     // check if finished
                     if (isBonusRound == 0) {
@@ -2513,13 +2513,13 @@ public class GameWorld {
                                 break;
                         }
 
-                        timer = randomSpeed();
+                        timer = randomDelay();
                         frame = 0;
                     }
                     break;
 
                 case 2:
-                    spawnReady = 1;
+                    throwBlocked = 1;
 
                     //add score msg
                     if (ticked) {
@@ -2577,7 +2577,7 @@ public class GameWorld {
                 case 3:
 
                     // game over
-                    spawnReady = 1;
+                    throwBlocked = 1;
                     removeMessages(188);
 
                     // add game over msg

@@ -55,7 +55,7 @@ public class RulesTest extends MidletTest {
         GameWorld.levelOption = level;
         GameWorld.roundIndex = round;
         GameWorld.isBonusRound = bonus;
-        return (Integer) call(world, "getPenguinGoal") * 100 + (Integer) call(world, "getTargetSaves");
+        return (Integer) call(world, "getRoundLives") * 100 + (Integer) call(world, "getTargetSaves");
     }
 
     @Test

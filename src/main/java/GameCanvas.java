@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas {
 	private void drawBackground(Graphics g, int kind) {
 		g.setClip(0, 0, 240, 320);
 		if (midlet.images[kind] != null) {
-			g.drawImage(midlet.images[kind], 0, 0, 4 | 16);
+			g.drawImage(midlet.images[kind], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas {
 		// draw buffer to screen
 
 		if (g != backup)
-			backup.drawImage(pic, 0, 0, 4 | 16);
+			backup.drawImage(pic, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Music requests are acted on only when a repaint happens.
 		updateMusic();

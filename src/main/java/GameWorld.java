@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Represents an object within the game world.
@@ -272,14 +273,14 @@ public class GameWorld {
         frameIndex = -1;
     }
 
-    public int getFrameData(int stack) {
-        return frames.data[stack];
+    public int getFrameData(int index) {
+        return frames.data[index];
     }
 
-    public int getFrameWidth(int stack) {
-        // Frame data holds two ints per frame and stack is 1-based. The width is the top byte of
+    public int getFrameWidth(int frameNo) {
+        // Frame data holds two ints per frame and frameNo is 1-based. The width is the top byte of
         // the second int.
-        return (((frames.data[1 + (stack - 1) * 2] >> 24) & 0xff));
+        return (((frames.data[1 + (frameNo - 1) * 2] >> 24) & 0xff));
     }
 
     public void paintSprite(Graphics g) {
@@ -289,24 +290,22 @@ public class GameWorld {
         int startX;
         int destX;
         int destY;
-        int spriteY;
-        int spriteTop;
+        int startY;
+        int endY;
 
         // Frame numbers are 1-based, and each frame takes two ints in frames.data.
-        int setFrame = (frameIndex - 1) * 2;
+        int offset = (frameIndex - 1) * 2;
 
-        int imgOff = posX;
-        int imgOff2 = posY;
-        int data = frames.data[0 + setFrame];
-        int data2 = frames.data[1 + setFrame];
+        int data = frames.data[offset];
+        int data2 = frames.data[1 + offset];
 
         // First word: bits 24-30 give the image index, bits 12-23 the source x and bits 0-11 the
         // source y. Second word: width, height, x anchor and y anchor, one byte each from the top.
         startX = ((data >> 12) & 0xfff);
         int endX = (startX + ((data2 >> 24) & 0xff));
 
-        spriteY = (data & 0xfff);
-        spriteTop = (spriteY + ((data2 >> 16) & 0xff));
+        startY = (data & 0xfff);
+        endY = (startY + ((data2 >> 16) & 0xff));
 
         int img = ((data >> 24) & 0x7f);
 
@@ -314,7 +313,7 @@ public class GameWorld {
         // of the screen is trimmed from the right end of the source region, which is the part that
         // lands on the left after mirroring.
         if (facing < 0) {
-            destX = ((imgOff + ((data2 >> 8) & 0xff)) - (((data2 >> 24) & 0xff)));
+            destX = ((posX + ((data2 >> 8) & 0xff)) - (((data2 >> 24) & 0xff)));
             if (destX < 0) {
                 endX += destX;
                 destX = 0;
@@ -322,7 +321,7 @@ public class GameWorld {
         } else {
             // When not mirrored, an overhang past the left of the screen is trimmed by moving the
             // source start right, so the visible part still lines up.
-            destX = (imgOff - ((data2 >> 8) & 0xff));
+            destX = (posX - ((data2 >> 8) & 0xff));
             if (destX < 0) {
                 startX -= destX;
                 destX = 0;
@@ -330,9 +329,9 @@ public class GameWorld {
         }
         // The y anchor is the low byte. An overhang above the screen is cut from the top of the
         // source region.
-        destY = (imgOff2 - ((data2) & 0xff));
+        destY = (posY - ((data2) & 0xff));
         if (destY < 0) {
-            spriteY -= destY;
+            startY -= destY;
             destY = 0;
         }
 
@@ -342,7 +341,7 @@ public class GameWorld {
             return;
         }
 
-        if (destY >= 320 || spriteY >= spriteTop) {
+        if (destY >= 320 || startY >= endY) {
             return;
         }
         if (midlet.images[img] == null) {
@@ -351,9 +350,9 @@ public class GameWorld {
         if (facing >= 0) {
             // The anchor is TOP|LEFT. Transform 0 draws the region as stored and transform 2
             // mirrors it horizontally.
-            g.drawRegion(midlet.images[img], startX, spriteY, (endX - startX), (spriteTop - spriteY), 0, destX, destY, 16 | 4);
+            g.drawRegion(midlet.images[img], startX, startY, (endX - startX), (endY - startY), Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(midlet.images[img], startX, spriteY, (endX - startX), (spriteTop - spriteY), 2, destX, destY, 16 | 4);
+            g.drawRegion(midlet.images[img], startX, startY, (endX - startX), (endY - startY), Sprite.TRANS_MIRROR, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -413,7 +412,7 @@ public class GameWorld {
     public void paintGround(Graphics g) {
         g.setClip(0, 276, 240, 44);
         if (midlet.images[8] != null) {
-            g.drawImage(midlet.images[8], 0, 320 - ((frame & 7) * 44) - 44, 16 | 4);
+            g.drawImage(midlet.images[8], 0, 320 - ((frame & 7) * 44) - 44, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -445,8 +444,8 @@ public class GameWorld {
     /**
      * adds a new message drawn at native scale
      */
-    public int addText(int color, String messageSet, int xSet, int ySet) {
-        int sprite_number = addMessage(color, messageSet, xSet, ySet);
+    public int addText(int idSet, String messageSet, int xSet, int ySet) {
+        int sprite_number = addMessage(idSet, messageSet, xSet, ySet);
         if (sprite_number >= 0) {
             midlet.sprites[sprite_number].useNativeScale = true;
         }
@@ -456,19 +455,19 @@ public class GameWorld {
     /**
      * creates a new message
      */
-    public int addMessage(int stackSet, String messageSet, int xSet, int ySet) {
+    public int addMessage(int idSet, String messageSet, int xSet, int ySet) {
         int sprite_number = allocSprite(99, -1, xSet, ySet);
         // Sprite 0 is never given text here, even though allocSprite can return 0.
         if (sprite_number > 0) {
             // Only phase 10 messages are expanded at creation. The others are expanded again every
             // time they are painted.
-            if (stackSet == 10) {
+            if (idSet == 10) {
                 midlet.sprites[sprite_number].text = expandTokens(messageSet);
             } else {
                 midlet.sprites[sprite_number].text = messageSet;
             }
             midlet.sprites[sprite_number].mode = -2;
-            midlet.sprites[sprite_number].phase = stackSet;
+            midlet.sprites[sprite_number].phase = idSet;
         }
         return sprite_number;
     }
@@ -710,9 +709,9 @@ public class GameWorld {
         posX = xOrigin;
     }
 
-    private void unloadImage(int stackSet) {
-        midlet.images[stackSet] = null;
-        TheMidlet.res_loaded[stackSet] = -1;
+    private void unloadImage(int index) {
+        midlet.images[index] = null;
+        TheMidlet.res_loaded[index] = -1;
         // The reference is dropped before collecting so the image memory can be reclaimed.
         System.gc();
     }
@@ -776,14 +775,14 @@ public class GameWorld {
      * at the given frame waits until the image is loaded by stepping back one frame,
      * then requests the next image
      */
-    private void stepBack(int frameNo, int spriteNo, int imageNo) {
+    private void stepBack(int frameNo, int nextImage, int waitImage) {
         if (frame == frameNo) {
             // A negative image number means there is nothing to wait for. Otherwise the frame is
             // held, by stepping back one, until that image is loaded; only then is the next one
             // requested.
-            if ((imageNo < 0) || (midlet.images[imageNo] != null)) {
-                if (spriteNo >= 0) {
-                    midlet.loadImage(spriteNo);
+            if ((waitImage < 0) || (midlet.images[waitImage] != null)) {
+                if (nextImage >= 0) {
+                    midlet.loadImage(nextImage);
                 }
             } else {
                 frame--;
@@ -1289,66 +1288,66 @@ public class GameWorld {
      * returns the number of lives for the round
      */
     private int getRoundLives() {
-        int months;
+        int lives;
         // Normal rounds lose one life per round, or two on hard, with a floor of 3. For example,
         // hard round 2 gives 6-4 = 2, which is raised to 3.
         if (isBonusRound == 0) {
             switch (levelOption) {
                 case 0:
-                    months = 10 - roundIndex;
+                    lives = 10 - roundIndex;
                     break;
                 case 1:
-                    months = 8 - roundIndex;
+                    lives = 8 - roundIndex;
                     break;
                 default:
-                    months = 6 - roundIndex * 2;
+                    lives = 6 - roundIndex * 2;
                     break;
             }
-            if (months < 3) {
-                months = 3;
+            if (lives < 3) {
+                lives = 3;
             }
         } else {
             switch (levelOption) {
                 case 0:
-                    months = 5;
+                    lives = 5;
                     break;
                 case 1:
-                    months = 5;
+                    lives = 5;
                     break;
                 default:
-                    months = 3;
+                    lives = 3;
                     break;
             }
-            if (months < 1) {
-                months = 1;
+            if (lives < 1) {
+                lives = 1;
             }
         }
 
-        return months;
+        return lives;
     }
 
     /**
      * returns adjusted save target
      */
     private int getTargetSaves() {
-        int months;
+        int saves;
         // The save target grows per round and is capped at 32. For example, hard round 10 gives
         // 16+20 = 36, which is capped to 32.
         switch (levelOption) {
             case 0:
-                months = 8 + roundIndex;
+                saves = 8 + roundIndex;
                 break;
             case 1:
-                months = 12 + roundIndex;
+                saves = 12 + roundIndex;
                 break;
             default:
-                months = 16 + roundIndex * 2;
+                saves = 16 + roundIndex * 2;
                 break;
         }
-        if (months > 32) {
-            months = 32;
+        if (saves > 32) {
+            saves = 32;
         }
-        return months;
+        return saves;
     }
 
     /**
@@ -1359,8 +1358,8 @@ public class GameWorld {
         // index 4, and the entry previously in 4 is dropped.
         for (int n = 0; n < 4; n++) {
             if (points > (highScores[n] & 0xffff)) {
-                for (int n_1 = 4; n_1 > n; n_1--) {
-                    highScores[n_1] = highScores[n_1 - 1];
+                for (int m = 4; m > n; m--) {
+                    highScores[m] = highScores[m - 1];
                 }
                 // Stored in the same packed form that scoreToString reads.
                 highScores[n] = (((levelOption) * 65536) + points);
@@ -1806,13 +1805,13 @@ public class GameWorld {
                 break;
 
         }
-        int check1 = posX - player.posX;
-        int check2 = posY - player.posY;
+        int dx = posX - player.posX;
+        int dy = posY - player.posY;
         if (cooldown <= 0) {
 
             // check range
-            if ((check1 * check1) < (24 * 24)) {
-                if ((check2 * check2) < ((20 * 20))) {
+            if ((dx * dx) < (24 * 24)) {
+                if ((dy * dy) < ((20 * 20))) {
                     points -= 25;
                     if (livesLeft > 0) {
                         livesLeft--;
@@ -1837,12 +1836,12 @@ public class GameWorld {
             for (int n = 2; n < 48; n++) {
                 if (midlet.sprites[n].slot > 0) {
                     if (midlet.sprites[n].kind == 1005) {
-                        check1 = posX - midlet.sprites[n].posX;
-                        check2 = posY - midlet.sprites[n].posY;
+                        dx = posX - midlet.sprites[n].posX;
+                        dy = posY - midlet.sprites[n].posY;
 
                         // check range
-                        if ((check1 * check1) < (24 * 24)) {
-                            if ((check2 * check2) < (20 * 20)) {
+                        if ((dx * dx) < (24 * 24)) {
+                            if ((dy * dy) < (20 * 20)) {
                                 freeSprite(n);
                             }
                         }
@@ -2019,12 +2018,12 @@ public class GameWorld {
                     case 1000:
                     case 1001:
                     case 1003:
-                        int check1 = posX - midlet.sprites[n].posX;
-                        int check2 = posY - midlet.sprites[n].posY;
+                        int dx = posX - midlet.sprites[n].posX;
+                        int dy = posY - midlet.sprites[n].posY;
 
                         // check range
-                        if (check1 * check1 < (13 * 13)) {
-                            if (check2 * check2 < (8 * 8)) {
+                        if (dx * dx < (13 * 13)) {
+                            if (dy * dy < (8 * 8)) {
                                 if (midlet.sprites[n].phase > 0) {
                                     if (midlet.sprites[n].targetY >= 0) {
                                         if (midlet.sprites[n].cooldown == 0) {

@@ -80,13 +80,13 @@ public class TheMidlet extends MIDlet {
 
 		images = new Image[10];
 		sprites = new GameWorld[48];
-		// Wiring array0 into canvas.logic lets key events and updateMusic write directly into the
+		// Wiring game into canvas.logic lets key events and updateMusic write directly into the
 		// main game object.
-		GameWorld array0 = new GameWorld(this, main_canvas, frame_table);
-		sprites[0] = array0;
-		main_canvas.logic = array0;
+		GameWorld game = new GameWorld(this, main_canvas, frame_table);
+		sprites[0] = game;
+		main_canvas.logic = game;
 		main_canvas.data = frame_table;
-		main_game = array0;
+		main_game = game;
 
 		// init data
 
@@ -118,7 +118,7 @@ public class TheMidlet extends MIDlet {
 		// main loop
 
 		while (stateChange != 123) {
-			long number;
+			long elapsed;
 
 			// wait and reset timer
 
@@ -126,13 +126,13 @@ public class TheMidlet extends MIDlet {
 				// Spins while 0 to 30 ms have passed, so frames are at least 31 ms apart. For
 				// example, with last_tick at 1000 the loop exits at 1031. A negative difference,
 				// caused by the clock moving back, exits at once.
-				number = System.currentTimeMillis() - last_tick;
-			} while (number >= 0 && number <= 30);
+				elapsed = System.currentTimeMillis() - last_tick;
+			} while (elapsed >= 0 && elapsed <= 30);
 			last_tick = System.currentTimeMillis();
 
-			// main array0 tick
+			// main game tick
 
-			array0.onFrame();
+			game.onFrame();
 		}
 		// shutdown runs only after the loop ends.
 		shutdown();
@@ -237,9 +237,9 @@ public class TheMidlet extends MIDlet {
 	public void initObjects() {
 		// Starts at 1 because runGame already created object 0.
 		for (int i = 1; i < 48; i++) {
-			GameWorld array0 = new GameWorld(this, main_canvas, frame_table);
-			array0.resetState();
-			sprites[i] = array0;
+			GameWorld sprite = new GameWorld(this, main_canvas, frame_table);
+			sprite.resetState();
+			sprites[i] = sprite;
 		}
 	}
 
@@ -248,20 +248,20 @@ public class TheMidlet extends MIDlet {
 	private void writeInt(byte[] data, int save, int index) {
 		// index counts ints, not bytes. Index 2 writes bytes 8 to 11, most significant first, so
 		// 0x01020304 becomes 01 02 03 04.
-		int int24 = index * 4;
-		data[int24 + 0] = (byte) ((save >> 24) & 0xff);
-		data[int24 + 1] = (byte) ((save >> 16) & 0xff);
-		data[int24 + 2] = (byte) ((save >> 8) & 0xff);
-		data[int24 + 3] = (byte) ((save >> 0) & 0xff);
+		int offset = index * 4;
+		data[offset + 0] = (byte) ((save >> 24) & 0xff);
+		data[offset + 1] = (byte) ((save >> 16) & 0xff);
+		data[offset + 2] = (byte) ((save >> 8) & 0xff);
+		data[offset + 3] = (byte) ((save >> 0) & 0xff);
 	}
 
 	// read Int via byte[]
 
 	public int readInt(byte[] data, int index) {
-		int int24 = index * 4;
+		int offset = index * 4;
 		// Masking with 0xff stops sign extension, so a stored byte 0xFF adds 255 rather than -1.
-		return ((data[int24 + 0] & 0xff) << 24 | (data[int24 + 1] & 0xff) << 16
-				| (data[int24 + 2] & 0xff) << 8 | (data[int24 + 3] & 0xff) << 0);
+		return ((data[offset + 0] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16
+				| (data[offset + 2] & 0xff) << 8 | (data[offset + 3] & 0xff) << 0);
 	}
 
 	// load save data

@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas {
 	 */
 	public static int[] fixkey_array = { 0, 0x0c, 0x08, 0x09, 0x04, 0x10, 0x01,
 			0x06, 0x02, 0x03, 0x10, 0x08, 0x02, 0x04, 0x01, 0x20 + 0x10,
-			0x40 + 0x00, 0x80 + 0x00 };
+			0x40, 0x80 };
 
 	// construct
 
@@ -113,10 +113,10 @@ public class GameCanvas extends Canvas {
 		// Insertion sort by posY + delay, ascending, so objects further down are drawn later and
 		// appear on top. The test is strict, so with keys 50, 30 and 50 for objects 0, 1 and 2 the
 		// order is 1, 0, 2.
-		int Top = 0;
-		sort_array[Top] = 0;
+		int top = 0;
+		sort_array[top] = 0;
 		for (int i = 0; i < 48; i++) {
-			// Top never exceeds i, so clearing slot i never erases an entry already placed.
+			// top never exceeds i, so clearing slot i never erases an entry already placed.
 			sort_array[i] = -1;
 			if (midlet.sprites[i].slot >= 0) {
 				int compare = midlet.sprites[i].posY + midlet.sprites[i].delay;
@@ -125,27 +125,27 @@ public class GameCanvas extends Canvas {
 				// insert into proper position
 
 				boolean inserted = false;
-				int idxj = 0;
-				while (idxj < Top) {
-					if (compare < midlet.sprites[sort_array[idxj]].posY
-							+ midlet.sprites[sort_array[idxj]].delay) {
-						// Shifts the tail right by one to open position idxj.
-						for (int idxk = Top - 1; idxk >= idxj; idxk--)
-							sort_array[idxk + 1] = sort_array[idxk];
-						sort_array[idxj] = (byte) i;
-						Top++;
+				int j = 0;
+				while (j < top) {
+					if (compare < midlet.sprites[sort_array[j]].posY
+							+ midlet.sprites[sort_array[j]].delay) {
+						// Shifts the tail right by one to open position j.
+						for (int k = top - 1; k >= j; k--)
+							sort_array[k + 1] = sort_array[k];
+						sort_array[j] = (byte) i;
+						top++;
 						inserted = true;
 						break;
 					}
-					idxj++;
+					j++;
 				}
 
-				// not insert, append in Top position
+				// not insert, append in top position
 
 				if (inserted)
 					continue;
-				sort_array[Top] = (byte) i;
-				Top++;
+				sort_array[top] = (byte) i;
+				top++;
 			}
 		}
 	}
@@ -225,13 +225,13 @@ public class GameCanvas extends Canvas {
 			player_array[sound_id] = Manager.createPlayer(input, "audio/midi");
 			// realize acquires the player's resources now so that a later start has less to do.
 			player_array[sound_id].realize();
-		} // endtry
+		}
 		catch (IOException e) {
 			player_loaded[0] = -1;
-		} // endcatch
+		}
 		catch (MediaException e1) {
 			player_loaded[0] = -1;
-		} // endcatch
+		}
 	}
 
 	// stop sound
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas {
 						// A loop count of -1 repeats endlessly, so only track 0 loops while others
 						// play once.
 						player_array[loaded_number].start();
-					} // end try
+					}
 					catch (MediaException e2) {
 						;
 					}
@@ -310,34 +310,34 @@ public class GameCanvas extends Canvas {
 		case -7:
 			keyval = 17;
 			break;
-		case 48:
+		case KEY_NUM0:
 			keyval = 10;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keyval = 1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyval = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyval = 3;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyval = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyval = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyval = 6;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyval = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyval = 8;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyval = 9;
 			break;
 		case -1:
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas {
 
 		// keysHeld ORs in every held key from 1 to 17, while keysNow uses only 11 to 15. Holding
 		// key 2 and mapped key 14 gives keysHeld 0x08 | 0x01 = 0x09 and keysNow 0x01.
-		for (int idx = 1; idx < 9 * 2; idx++)
+		for (int idx = 1; idx < envkey_array.length; idx++)
 			if (envkey_array[idx] > 0)
 				logic.keysHeld |= fixkey_array[idx];
 
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas {
 		// Both masks are rebuilt from scratch so a released key's bits drop out.
 		logic.keysNow = 0;
 		logic.keysHeld = 0;
-		for (int idx = 1; idx < 9 * 2; idx++) {
+		for (int idx = 1; idx < envkey_array.length; idx++) {
 			if (envkey_array[idx] > 0)
 				logic.keysHeld |= fixkey_array[idx];
 		}
@@ -423,10 +423,10 @@ public class GameCanvas extends Canvas {
 
 	// use generator to get random number
 
-	public int random(int stage) {
-		// stage must be positive, because 0 throws ArithmeticException. The result lies in 0 to
-		// stage-1, except when nextInt returns Integer.MIN_VALUE, whose absolute value is still
+	public int random(int range) {
+		// range must be positive, because 0 throws ArithmeticException. The result lies in 0 to
+		// range-1, except when nextInt returns Integer.MIN_VALUE, whose absolute value is still
 		// negative.
-		return Math.abs(random_generator.nextInt()) % stage;
+		return Math.abs(random_generator.nextInt()) % range;
 	}
 }

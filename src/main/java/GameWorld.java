@@ -101,10 +101,6 @@ public class GameWorld {
         canvas = canvasSet;
         frames = frameSet;
 
-        //Setup default frameArea
-        designWidth = 320;
-        designHeight = 240;
-
         //setup design size
         designWidth = 220;
         designHeight = 176;
@@ -505,12 +501,10 @@ public class GameWorld {
         int lvl = score >> 16;
         int pointsVal = score & 0xFFFF;
         int val = pointsVal;
-        // 0x2710 is 10000, so exactly five digits are written. The level suffix is added only for
-        // nonzero points.
-        int v = 0x2710;
+        // Exactly five digits are written. The level suffix is added only for nonzero points.
+        int v = 10000;
         for (int n = 0; n < 5; n++) {
-            int value = val / v;
-            buffer.append(value);
+            buffer.append(val / v);
             val = val % v;
             v = v / 10;
         }
@@ -1452,7 +1446,7 @@ public class GameWorld {
             }
 
             frameIndex = 91;
-            posX = mirror(0 - 8);
+            posX = mirror(-8);
             posY = 64;
             phase = 0;
             frame = 0;
@@ -1601,7 +1595,7 @@ public class GameWorld {
             }
 
             frameIndex = 62;
-            posX = mirror(0 - 8);
+            posX = mirror(-8);
             posY = 64;
             phase = 0;
             frame = 0;
@@ -1748,8 +1742,7 @@ public class GameWorld {
             } else {
                 facing = 1;
             }
-            frame = 0;
-            posX = mirror(0 - 8);
+            posX = mirror(-8);
             posY = 47;
             phase = 0;
             frame = 0;
@@ -1860,7 +1853,7 @@ public class GameWorld {
             }
 
             frameIndex = 132;
-            posX = mirror(0 - 8);
+            posX = mirror(-8);
             posY = 16;
             phase = 0;
             frame = 0;
@@ -2127,7 +2120,6 @@ public class GameWorld {
                     }
                 }
                 if (frameIndex <= 83) {
-                    frameIndex = 83;
                     frameIndex = 83;
 
                     // read control buttons and move sled
